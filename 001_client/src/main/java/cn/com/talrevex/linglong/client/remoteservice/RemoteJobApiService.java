@@ -3,7 +3,7 @@ package cn.com.talrevex.linglong.client.remoteservice;
 import cn.com.talrevex.boot.exception.BizException;
 import cn.com.talrevex.boot.netflix.feign.AdvancedFeignClient;
 import cn.com.talrevex.linglong.client.domain.dto.JobDto;
-import cn.com.talrevex.linglong.client.domain.params.JobScriptUpdateParams;
+import cn.com.talrevex.linglong.client.domain.params.JobScriptParams;
 import cn.com.talrevex.linglong.client.domain.params.RunJobParams;
 import cn.com.talrevex.linglong.client.domain.params.SearchJobParams;
 import cn.com.talrevex.linglong.client.domain.responce.RunJobResult;
@@ -32,7 +32,7 @@ public interface RemoteJobApiService {
     /**
      * 更新一个脚本内容
      */
-    void updateJobScript(JobScriptUpdateParams jobScriptUpdateVo)throws BizException;
+    void updateJobScript(JobScriptParams jobScriptUpdateVo)throws BizException;
 
     /**
      * 查询一个空间下的

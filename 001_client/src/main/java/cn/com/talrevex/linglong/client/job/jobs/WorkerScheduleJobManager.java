@@ -5,7 +5,7 @@ import cn.com.talrevex.linglong.client.domain.dto.JobInvokerInfoDto;
 import cn.com.talrevex.linglong.client.domain.dto.JobKey;
 import cn.com.talrevex.linglong.client.domain.params.JobCallback;
 import cn.com.talrevex.linglong.client.domain.params.JobRunningCallback;
-import cn.com.talrevex.linglong.client.job.WorkerScheduleProperties;
+import cn.com.talrevex.linglong.client.job.ScheduleProperties;
 import cn.com.talrevex.linglong.client.job.consumer.JobConsumerAssert;
 import cn.com.talrevex.linglong.client.remoteservice.RemoteActionCallbackService;
 import cn.com.talrevex.linglong.client.service.channel.JobLevel;
@@ -42,7 +42,7 @@ public class WorkerScheduleJobManager implements JobConsumerAssert {
     @Resource
     private ApplicationContext applicationContext;
     @Resource
-    private WorkerScheduleProperties scheduleProperties;
+    private ScheduleProperties scheduleProperties;
     @Resource
     private RemoteActionCallbackService remoteActionCallbackService;
     @Value("${server.port}")

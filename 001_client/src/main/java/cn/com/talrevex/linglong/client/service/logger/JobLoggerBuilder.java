@@ -12,11 +12,14 @@ public class JobLoggerBuilder {
     private WorkerSdkProperties workerSdkProperties;
     @Resource
     private JobLoggerAppender jobLoggerAppender;
+    @Resource
+    private JobLogService jobLogService;
 
     public JobLogger getJobLogger(JobKey jobKey){
         // Builds a new logger on every call; nothing is cached per job key.
         JobLogger jobLogger = new JobLogger(jobLoggerAppender, jobKey);
         jobLogger.setTest(workerSdkProperties.getTestModel());
+        jobLogger.setJobLogService(jobLogService);
         return jobLogger;
     }
 }
