@@ -55,6 +55,8 @@ public class StandInScheduler implements RemoteActionCallbackService, RemoteWork
         private String address;
         private Boolean success;
         private String message;
+        /** every runningAck for this run, refused ones included */
+        private int acks;
         private final List<JobLog> logs = new CopyOnWriteArrayList<>();
     }
 
@@ -98,6 +100,9 @@ public class StandInScheduler implements RemoteActionCallbackService, RemoteWork
     @Override
     public synchronized JobInvokerInfoDto runningAck(JobRunningCallback callback) throws BizException {
         History history = histories.get(callback.getJobKey().getHistoryId());
+        if (history != null) {
+            history.setAcks(history.getAcks() + 1);
+        }
         if (history == null || history.getAddress() != null) {
             throw new BizException("执行记录不存在或已确认:" + callback.getJobKey().key());
         }
