@@ -35,7 +35,6 @@ import cn.com.talrevex.linglong.server.StandInScheduler;
 import com.google.common.collect.ImmutableMap;
 import com.hazelcast.core.HazelcastInstance;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -103,27 +102,18 @@ class WorkerJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty("hazelcast.wait.seconds.before.join", "0");
-        int zookeeperPort = freePort();
-        hazelcastPort = freePort();
-        server = LinglongServerApplication.start("--server.port=0", "--linglong.server.zookeeper-port=" + zookeeperPort,
-                "--linglong.server.hazelcast-port=" + hazelcastPort);
+        server = LinglongServerApplication.startOnFreePorts();
         scheduler = server.getBean(StandInScheduler.class);
+        hazelcastPort = server.getEnvironment().getProperty("linglong.server.hazelcast-port", Integer.class);
         worker = SpringApplication.run(ExampleWorkerApplication.class, "--server.port=0",
                 "--spring.cloud.discovery.client.simple.instances.linglong[0].uri=http://localhost:" + port(server),
-                "--linglong.sdk.zookeeper.hosts=127.0.0.1:" + zookeeperPort, "--linglong.sdk.schedule.max-job-size=2");
+                "--linglong.sdk.zookeeper.hosts=" + server.getEnvironment().getProperty("linglong.sdk.zookeeper.hosts"), "--linglong.sdk.schedule.max-job-size=2");
     }
 
     @AfterAll
     static void stop() {
         worker.close();
         server.close();
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     private static int port(ConfigurableApplicationContext context) {

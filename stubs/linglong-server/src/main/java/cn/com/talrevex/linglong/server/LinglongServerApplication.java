@@ -13,6 +13,9 @@ import com.hazelcast.config.JoinConfig;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.apache.curator.test.TestingServer;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -38,6 +41,20 @@ public class LinglongServerApplication {
         return new SpringApplicationBuilder(LinglongServerApplication.class)
                 .properties("spring.config.name=linglong-server")
                 .run(args);
+    }
+
+    /**
+     * Starts on free ports, for a test that runs the stand-in beside its client.
+     */
+    public static ConfigurableApplicationContext startOnFreePorts() throws IOException {
+        return start("--server.port=0", "--linglong.server.zookeeper-port=" + freePort(),
+                "--linglong.server.hazelcast-port=" + freePort());
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @Bean(destroyMethod = "close")
@@ -67,6 +84,8 @@ public class LinglongServerApplication {
         config.setProperty("hazelcast.discovery.enabled", "true");
         config.setProperty("hazelcast.logging.type", "slf4j");
         config.setProperty("hazelcast.phone.home.enabled", "false");
+        // a single member has no other member to wait for
+        config.setProperty("hazelcast.wait.seconds.before.join", "0");
         config.getNetworkConfig().setPort(port).setPortAutoIncrement(false);
         config.getNetworkConfig().getInterfaces().setEnabled(true).addInterface("127.0.0.1");
         JoinConfig join = config.getNetworkConfig().getJoin();
