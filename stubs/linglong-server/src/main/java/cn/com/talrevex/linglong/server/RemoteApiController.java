@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class RemoteApiController {
                     .body(result == null ? "" : objectMapper.writeValueAsString(result));
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof BizException) {
-                return ResponseEntity.badRequest().contentType(new MediaType(MediaType.TEXT_PLAIN, java.nio.charset.StandardCharsets.UTF_8))
+                return ResponseEntity.badRequest().contentType(new MediaType(MediaType.TEXT_PLAIN, StandardCharsets.UTF_8))
                         .body(e.getCause().getMessage());
             }
             throw e;

@@ -27,7 +27,6 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.BeanUtils;
-import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
@@ -41,7 +40,7 @@ public class StandInCatalog implements RemoteJobApiService, RemoteJobInfoService
     private final StandInData data;
     private final StandInScheduler scheduler;
 
-    public StandInCatalog(ObjectMapper objectMapper, @Lazy StandInScheduler scheduler) throws IOException {
+    public StandInCatalog(ObjectMapper objectMapper, StandInScheduler scheduler) throws IOException {
         try (InputStream in = getClass().getResourceAsStream("/linglong-data.json")) {
             this.data = objectMapper.readValue(in, StandInData.class);
         }

@@ -3,7 +3,6 @@ package cn.com.talrevex.boot.event;
 
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.EventListener;
@@ -20,7 +19,7 @@ public class TalrevexEventAutoConfiguration {
     @EventListener
     public void onReady(ApplicationReadyEvent event) {
         if (event.getApplicationContext() == applicationContext) {
-            publisher().publishEvent(new MainContextRefreshedEvent(applicationContext));
+            applicationContext.publishEvent(new MainContextRefreshedEvent(applicationContext));
         }
     }
 
@@ -30,11 +29,7 @@ public class TalrevexEventAutoConfiguration {
     @EventListener
     public void onClosed(ContextClosedEvent event) {
         if (event.getApplicationContext() == applicationContext) {
-            publisher().publishEvent(new ContextClosingEvent(applicationContext));
+            applicationContext.publishEvent(new ContextClosingEvent(applicationContext));
         }
-    }
-
-    private ApplicationEventPublisher publisher() {
-        return applicationContext;
     }
 }
