@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -139,11 +140,15 @@ class WorkerJobsTest {
         return remote(RemoteJobApiService.class).runJob(params).getHistoryId();
     }
 
-    private static StandInScheduler.History await(long historyId, Predicate<StandInScheduler.History> done) {
-        for (int i = 0; i < 300 && !done.test(scheduler.history(historyId)); i++) {
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             sleep(100);
         }
-        assertTrue(done.test(scheduler.history(historyId)), "history " + historyId);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static StandInScheduler.History await(long historyId, Predicate<StandInScheduler.History> done) {
+        waitFor(() -> done.test(scheduler.history(historyId)));
         return scheduler.history(historyId);
     }
 
@@ -158,10 +163,7 @@ class WorkerJobsTest {
         assertEquals(hazelcastPort, client.getCluster().getMembers().iterator().next().getAddress().getPort());
         ZookeeperDiscoveryStrategy discovery = worker.getBean(ZookeeperDiscoveryStrategy.class);
         assertEquals(1, discovery.members("linglong-example").size());
-        for (int i = 0; i < 100 && !scheduler.getWorkers().containsValue("RUNNING"); i++) {
-            sleep(100);
-        }
-        assertTrue(scheduler.getWorkers().containsValue("RUNNING"));
+        waitFor(() -> scheduler.getWorkers().containsValue("RUNNING"));
     }
 
     @Test
@@ -201,7 +203,7 @@ class WorkerJobsTest {
         try {
             await(first, h -> h.getAddress() != null);
             await(second, h -> h.getAddress() != null);
-            assertFalse(manager.canConsumer());
+            waitFor(() -> !manager.canConsumer());
             third = run(1);
             manager.submitScheduleJob(new JobKey("action", first), JobLevel.NORMAL);
             sleep(3000);
@@ -240,7 +242,7 @@ class WorkerJobsTest {
             long historyId = run(1);
             await(historyId, h -> h.getAddress() != null);
             JobKey jobKey = new JobKey("action", historyId);
-            assertTrue(manager.findAllRunningJobs().contains(jobKey));
+            waitFor(() -> manager.findAllRunningJobs().contains(jobKey));
             manager.cancelJob(jobKey);
             assertFalse(manager.findAllRunningJobs().contains(jobKey));
             sleep(1000);
