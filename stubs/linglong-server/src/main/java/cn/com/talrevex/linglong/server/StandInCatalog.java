@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.BeanUtils;
@@ -47,9 +48,16 @@ public class StandInCatalog implements RemoteJobApiService, RemoteJobInfoService
         this.scheduler = scheduler;
     }
 
-    public StandInData.Job job(Long jobId) throws BizException {
-        return data.getJobs().stream().filter(job -> Objects.equals(job.getId(), jobId)).findFirst()
-                .orElseThrow(() -> new BizException("任务不存在:" + jobId));
+    private Optional<StandInData.Job> findJob(Long jobId) {
+        return data.getJobs().stream().filter(job -> Objects.equals(job.getId(), jobId)).findFirst();
+    }
+
+    private StandInData.Job job(Long jobId) throws BizException {
+        return findJob(jobId).orElseThrow(() -> new BizException("任务不存在:" + jobId));
+    }
+
+    private Optional<StandInData.HiveTask> hiveTask(Integer taskId) {
+        return data.getHiveTasks().stream().filter(t -> Objects.equals(t.getTaskId(), taskId)).findFirst();
     }
 
     private static JobDto toDto(StandInData.Job job) {
@@ -98,7 +106,7 @@ public class StandInCatalog implements RemoteJobApiService, RemoteJobInfoService
 
     @Override
     public JobInfoDto findJobInfo(Long jobId) {
-        return data.getJobs().stream().filter(job -> Objects.equals(job.getId(), jobId)).findFirst().map(job -> {
+        return findJob(jobId).map(job -> {
             JobInfoDto info = new JobInfoDto();
             info.setJobId(job.getId());
             info.setName(job.getName());
@@ -142,15 +150,13 @@ public class StandInCatalog implements RemoteJobApiService, RemoteJobInfoService
      * 002's RemoteHiveService.
      */
     public Long getHistoryIdByTaskId(Integer taskId) {
-        return data.getHiveTasks().stream().filter(t -> Objects.equals(t.getTaskId(), taskId)).findFirst()
-                .map(StandInData.HiveTask::getHistoryId).orElse(null);
+        return hiveTask(taskId).map(StandInData.HiveTask::getHistoryId).orElse(null);
     }
 
     /**
      * 003's RemoteHiveService.
      */
     public JobKey getJobKeyByTaskId(Integer taskId) {
-        return data.getHiveTasks().stream().filter(t -> Objects.equals(t.getTaskId(), taskId)).findFirst()
-                .map(t -> new JobKey(t.getInvokeType(), t.getHistoryId())).orElse(null);
+        return hiveTask(taskId).map(t -> new JobKey(t.getInvokeType(), t.getHistoryId())).orElse(null);
     }
 }
