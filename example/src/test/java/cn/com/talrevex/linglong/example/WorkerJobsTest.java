@@ -35,6 +35,7 @@ import cn.com.talrevex.linglong.server.StandInScheduler;
 import com.google.common.collect.ImmutableMap;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -53,6 +54,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -183,12 +185,22 @@ class WorkerJobsTest {
         assertFalse(scheduler.history(unknown).getSuccess());
         assertEquals(Collections.singletonList("任务执行失败:未知的任务类型:python"), logs(unknown));
 
+        // The scheduler's log service is down as well, so the failure's own log line fails too.
+        ClientHttpRequestInterceptor logServiceDown = (request, body, execution) -> {
+            if (request.getURI().getPath().endsWith("/acceptLog")) {
+                throw new IOException("日志服务不可用");
+            }
+            return execution.execute(request, body);
+        };
+        List<ClientHttpRequestInterceptor> rpc = worker.getBean("advancedFeignRestTemplate", RestTemplate.class).getInterceptors();
         Gate.failure = "拦截失败";
+        rpc.add(logServiceDown);
         try {
             long failing = run(1);
             assertEquals("拦截失败", await(failing, h -> h.getSuccess() != null).getMessage());
         } finally {
             Gate.failure = null;
+            rpc.remove(logServiceDown);
         }
     }
 

@@ -90,9 +90,14 @@ public class WorkerJobRunnable extends AbstractExecutionThreadService {
             callback.setSuccess(true);
         } catch (Exception e) {
             log.error("任务执行失败:{}", jobKey, e);
-            logger.error("任务执行失败:" + e.getMessage());
             callback.setSuccess(false);
             callback.setMessage(e.getMessage());
+            try {
+                logger.error("任务执行失败:" + e.getMessage());
+            } catch (Exception logException) {
+                // 日志发送失败时仍需回调结果并清理作业
+                log.error("任务日志发送失败:{}", jobKey, logException);
+            }
         }
 
         try {
