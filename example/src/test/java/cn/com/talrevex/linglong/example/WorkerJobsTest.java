@@ -27,6 +27,7 @@ import cn.com.talrevex.linglong.client.remoteservice.RemoteSpaceService;
 import cn.com.talrevex.linglong.client.remoteservice.RemoteWorkerLoggerService;
 import cn.com.talrevex.linglong.client.service.channel.JobLevel;
 import cn.com.talrevex.linglong.client.service.logger.JobLog;
+import cn.com.talrevex.linglong.client.service.logger.JobLogService;
 import cn.com.talrevex.linglong.client.service.logger.JobLogSessionService;
 import cn.com.talrevex.linglong.server.LinglongServerApplication;
 import cn.com.talrevex.linglong.server.StandInCatalog;
@@ -56,6 +57,7 @@ import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.stereotype.Component;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
@@ -65,6 +67,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
 
 /**
  * The example worker and the stand-in scheduler in one JVM, on free ports.
@@ -201,6 +206,20 @@ class WorkerJobsTest {
         } finally {
             Gate.failure = null;
             rpc.remove(logServiceDown);
+        }
+
+        // The cluster is unreachable when the job ends: its key is still cleared.
+        JobLogService logService = worker.getBean(JobLogService.class);
+        Object sessions = ReflectionTestUtils.getField(logService, "jobLogSessionService");
+        JobLogSessionService offline = mock(JobLogSessionService.class);
+        doThrow(new IllegalStateException("集群不可用")).when(offline).releaseLog(any());
+        ReflectionTestUtils.setField(logService, "jobLogSessionService", offline);
+        try {
+            JobKey jobKey = new JobKey("action", run(1));
+            assertTrue(await(jobKey.getHistoryId(), h -> h.getSuccess() != null).getSuccess());
+            waitFor(() -> !worker.getBean(WorkerScheduleJobManager.class).findAllRunningJobs().contains(jobKey));
+        } finally {
+            ReflectionTestUtils.setField(logService, "jobLogSessionService", sessions);
         }
     }
 

@@ -26,7 +26,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.context.ApplicationContext;
 
 /**
- * 一次作业的执行: 渲染脚本, 经拦截器运行作业, 回调结果, 释放日志Session并清理作业
+ * 一次作业的执行: 渲染脚本, 经拦截器运行作业, 回调结果, 清理作业并释放日志Session
  */
 @Slf4j
 public class WorkerJobRunnable extends AbstractExecutionThreadService {
@@ -105,8 +105,9 @@ public class WorkerJobRunnable extends AbstractExecutionThreadService {
         } catch (Exception e) {
             log.error("任务结果回调失败:{}", jobKey, e);
         } finally {
-            jobLogService.releaseLog(jobKey);
+            // 先清理作业: 释放日志Session失败(集群不可达)时, 作业也不会一直占用名额
             workerScheduleJobManager.clearJob(jobKey);
+            jobLogService.releaseLog(jobKey);
         }
     }
 
