@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * 灵珑客户端流程(LK)管理：客户端集群配置
+ * 灵珑客户端集群配置
  */
 @Configuration
 public class LinglongClientHazelcastConfiguration {
@@ -28,12 +28,12 @@ public class LinglongClientHazelcastConfiguration {
     private static final Logger log = LoggerFactory.getLogger(LinglongClientHazelcastConfiguration.class);
 
     /**
-     * 流程(LK)管理：应用容器键
+     * 应用容器键
      */
     public static final String SPRING_APPLICATION_CONTEXT_KEY = "applicationContext";
 
     /**
-     * 流程(LK)管理：基于zookeeper的服务注册和发现
+     * 基于zookeeper的服务注册和发现
      *
      * @return zookeeper
      */
@@ -44,7 +44,7 @@ public class LinglongClientHazelcastConfiguration {
     }
 
     /**
-     * 流程(LK)管理：服务注册和发现对象工厂策略
+     * 服务注册和发现对象工厂策略
      *
      * @return 服务注册发现办工厂模式
      */
@@ -62,7 +62,7 @@ public class LinglongClientHazelcastConfiguration {
         private ClusterProperties clusterProperties;
 
         /**
-         * 流程(LK)管理：客户端(job node)配置，使用zookeeper discovery strategy(discoveryStrategyFactory)
+         * 客户端(job node)配置，使用zookeeper discovery strategy(discoveryStrategyFactory)
          *
          * @param discoveryStrategyFactory 服务注册发现办工厂模式
          * @return 灵珑(linglong)配置
@@ -122,7 +122,7 @@ public class LinglongClientHazelcastConfiguration {
         }
 
         /**
-         * 流程(LK)管理：灵珑(linglong)客户端
+         * 灵珑(linglong)客户端
          *
          * @param config 灵珑(linglong)配置
          * @return HazelcastInstance

@@ -40,7 +40,7 @@ public class ZookeeperDiscoveryStrategy implements DiscoveryStrategy {
     private CuratorFramework curatorFramework;
 
     @Resource
-    private ZookeeperProperties canalZookeeperProperties;
+    private ZookeeperProperties zookeeperProperties;
     @Value("${spring.application.name}")
     private String appName;
     @Value("${server.port}")
@@ -82,7 +82,7 @@ public class ZookeeperDiscoveryStrategy implements DiscoveryStrategy {
         try {
             ServiceDiscoveryBuilder<Node> builder = ServiceDiscoveryBuilder
                     .builder(Node.class)
-                    .basePath(canalZookeeperProperties.getRootPath())
+                    .basePath(zookeeperProperties.getRootPath())
                     .client(curatorFramework);
 
             // build the service instance registered for this node
@@ -104,7 +104,7 @@ public class ZookeeperDiscoveryStrategy implements DiscoveryStrategy {
      *
      */
     private void prepareServiceInstance() throws Exception {
-        Node zkRuntimeContext = new Node();
+        Node payload = new Node();
 
         String address = NetUtils.getLocalIp();
         // A member advertises its Hazelcast private address so that other nodes can connect to
@@ -112,9 +112,9 @@ public class ZookeeperDiscoveryStrategy implements DiscoveryStrategy {
         if (isMember()){
             Address privateAddress = discoveryNode.getPrivateAddress();
             address = privateAddress.getHost();
-            zkRuntimeContext.setHzPort(privateAddress.getPort());
+            payload.setHzPort(privateAddress.getPort());
         }
-        zkRuntimeContext.setWeight(100);
+        payload.setWeight(100);
 
         serviceInstance = ServiceInstance.<Node>builder()
                 .id(address + ":" + httpServerPort)
@@ -122,7 +122,7 @@ public class ZookeeperDiscoveryStrategy implements DiscoveryStrategy {
                 .address(address)
                 .port(httpServerPort)
                 .name(appName)
-                .payload(zkRuntimeContext)
+                .payload(payload)
                 .build();
     }
 
@@ -134,9 +134,9 @@ public class ZookeeperDiscoveryStrategy implements DiscoveryStrategy {
             // instances registered under that name become Hazelcast nodes, addressed by the hzPort
             // in their payload.
             Collection<ServiceInstance<Node>> instances = serviceDiscovery.queryForInstances("linglong");
-            for (ServiceInstance<Node> serviceInstance : instances) {
-                String host = serviceInstance.getAddress();
-                int port = serviceInstance.getPayload().getHzPort();
+            for (ServiceInstance<Node> instance : instances) {
+                String host = instance.getAddress();
+                int port = instance.getPayload().getHzPort();
                 Address address = new Address(host, port);
                 SimpleDiscoveryNode node = new SimpleDiscoveryNode(address);
                 nodes.add(node);
@@ -178,8 +178,7 @@ public class ZookeeperDiscoveryStrategy implements DiscoveryStrategy {
     public ServiceInstance<Node> findServiceInstanceByMember(String hostGroup, String address) {
         try {
             // Curator returns null when no instance has this id.
-            ServiceInstance<Node> instance = serviceDiscovery.queryForInstance(hostGroup, address);
-            return instance;
+            return serviceDiscovery.queryForInstance(hostGroup, address);
         } catch (Exception e) {
             throw new IllegalStateException("Error while talking to ZooKeeper", e);
         }

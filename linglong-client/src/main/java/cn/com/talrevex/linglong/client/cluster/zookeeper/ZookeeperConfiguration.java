@@ -17,38 +17,38 @@ import org.springframework.context.annotation.Configuration;
 public class ZookeeperConfiguration {
 
     /**
-     * 流程(LK)管理：zookeeper客户端连接
+     * zookeeper客户端连接
      *
-     * @param canalZookeeperProperties zookeeper properties
+     * @param zookeeperProperties zookeeper properties
      * @param retryPolicy              ZK Retry Policy
      * @return zookeeper客户端
      */
     @Bean(initMethod = "start", destroyMethod = "close")
-    public CuratorFramework curatorFramework(ZookeeperProperties canalZookeeperProperties, RetryPolicy retryPolicy) {
+    public CuratorFramework curatorFramework(ZookeeperProperties zookeeperProperties, RetryPolicy retryPolicy) {
         // Spring calls start on creation and close on shutdown. Every path, including the
         // discovery root path, is relative to the namespace. A connection attempt waits up to 60
         // s.
         return CuratorFrameworkFactory.builder()
-                .connectString(canalZookeeperProperties.getHosts())
+                .connectString(zookeeperProperties.getHosts())
                 .retryPolicy(retryPolicy)
-                .namespace(canalZookeeperProperties.getNamespace())
+                .namespace(zookeeperProperties.getNamespace())
                 .connectionTimeoutMs(60000)
                 .build();
     }
 
     /**
-     * 流程(LK)管理：zookeeper重试策略：间隔重试(ExponentialBackoffRetry)
+     * zookeeper重试策略：间隔重试(ExponentialBackoffRetry)
      *
-     * @param canalZookeeperProperties zookeeper properties
+     * @param zookeeperProperties zookeeper properties
      * @return zookeeper重试策略
      */
     @Bean
     @ConditionalOnMissingBean
-    public RetryPolicy retryPolicy(ZookeeperProperties canalZookeeperProperties) {
+    public RetryPolicy retryPolicy(ZookeeperProperties zookeeperProperties) {
         // Each retry sleeps baseSleepTime times a random factor whose range doubles per attempt.
         // With 1000 ms, the third retry waits 1 to 7 s. Defining another RetryPolicy bean replaces
         // this one.
-        return new ExponentialBackoffRetry(canalZookeeperProperties.getBaseSleepTime(), canalZookeeperProperties.getMaxRetries());
+        return new ExponentialBackoffRetry(zookeeperProperties.getBaseSleepTime(), zookeeperProperties.getMaxRetries());
     }
 
 }
