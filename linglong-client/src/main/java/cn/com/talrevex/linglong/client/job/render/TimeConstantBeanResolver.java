@@ -3,6 +3,7 @@ package cn.com.talrevex.linglong.client.job.render;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 
+import java.util.Calendar;
 import java.util.Map;
 import java.util.Objects;
 
@@ -18,26 +19,26 @@ public class TimeConstantBeanResolver implements BeanResolver {
     static {
         Map<String, Integer> insideFieldNameMap = Maps.newHashMap();
 
-        insideFieldNameMap.put("ERA", 0);
-        insideFieldNameMap.put("YEAR", 1);
-        insideFieldNameMap.put("MONTH", 2);
-        insideFieldNameMap.put("WEEK_OF_YEAR", 3);
-        insideFieldNameMap.put("WEEK_OF_MONTH", 4);
-        insideFieldNameMap.put("DATE", 5);
+        insideFieldNameMap.put("ERA", Calendar.ERA);
+        insideFieldNameMap.put("YEAR", Calendar.YEAR);
+        insideFieldNameMap.put("MONTH", Calendar.MONTH);
+        insideFieldNameMap.put("WEEK_OF_YEAR", Calendar.WEEK_OF_YEAR);
+        insideFieldNameMap.put("WEEK_OF_MONTH", Calendar.WEEK_OF_MONTH);
+        insideFieldNameMap.put("DATE", Calendar.DATE);
         // DATE and DAY_OF_MONTH are aliases for the same field.
-        insideFieldNameMap.put("DAY_OF_MONTH", 5);
-        insideFieldNameMap.put("DAY_OF_YEAR", 6);
-        insideFieldNameMap.put("DAY_OF_WEEK", 7);
-        insideFieldNameMap.put("DAY_OF_WEEK_IN_MONTH", 8);
-        insideFieldNameMap.put("AM_PM", 9);
-        insideFieldNameMap.put("HOUR", 10);
-        insideFieldNameMap.put("HOUR_OF_DAY", 11);
-        insideFieldNameMap.put("MINUTE", 12);
-        insideFieldNameMap.put("SECOND", 13);
-        insideFieldNameMap.put("MILLISECOND", 14);
-        insideFieldNameMap.put("ZONE_OFFSET", 15);
-        insideFieldNameMap.put("DST_OFFSET", 16);
-        insideFieldNameMap.put("FIELD_COUNT", 17);
+        insideFieldNameMap.put("DAY_OF_MONTH", Calendar.DAY_OF_MONTH);
+        insideFieldNameMap.put("DAY_OF_YEAR", Calendar.DAY_OF_YEAR);
+        insideFieldNameMap.put("DAY_OF_WEEK", Calendar.DAY_OF_WEEK);
+        insideFieldNameMap.put("DAY_OF_WEEK_IN_MONTH", Calendar.DAY_OF_WEEK_IN_MONTH);
+        insideFieldNameMap.put("AM_PM", Calendar.AM_PM);
+        insideFieldNameMap.put("HOUR", Calendar.HOUR);
+        insideFieldNameMap.put("HOUR_OF_DAY", Calendar.HOUR_OF_DAY);
+        insideFieldNameMap.put("MINUTE", Calendar.MINUTE);
+        insideFieldNameMap.put("SECOND", Calendar.SECOND);
+        insideFieldNameMap.put("MILLISECOND", Calendar.MILLISECOND);
+        insideFieldNameMap.put("ZONE_OFFSET", Calendar.ZONE_OFFSET);
+        insideFieldNameMap.put("DST_OFFSET", Calendar.DST_OFFSET);
+        insideFieldNameMap.put("FIELD_COUNT", Calendar.FIELD_COUNT);
 
         // Immutable copies, so the public map cannot be changed by callers.
         FIELD_NAME_MAP = ImmutableMap.copyOf(insideFieldNameMap);
@@ -45,26 +46,26 @@ public class TimeConstantBeanResolver implements BeanResolver {
         Map<String, Integer> insideConstantMap = Maps.newHashMap();
 
         // Weekdays are one-based (MONDAY is 2); the months below are zero-based (MAY is 4).
-        insideConstantMap.put("SUNDAY", 1);
-        insideConstantMap.put("MONDAY", 2);
-        insideConstantMap.put("TUESDAY", 3);
-        insideConstantMap.put("WEDNESDAY", 4);
-        insideConstantMap.put("THURSDAY", 5);
-        insideConstantMap.put("FRIDAY", 6);
-        insideConstantMap.put("SATURDAY", 7);
+        insideConstantMap.put("SUNDAY", Calendar.SUNDAY);
+        insideConstantMap.put("MONDAY", Calendar.MONDAY);
+        insideConstantMap.put("TUESDAY", Calendar.TUESDAY);
+        insideConstantMap.put("WEDNESDAY", Calendar.WEDNESDAY);
+        insideConstantMap.put("THURSDAY", Calendar.THURSDAY);
+        insideConstantMap.put("FRIDAY", Calendar.FRIDAY);
+        insideConstantMap.put("SATURDAY", Calendar.SATURDAY);
 
-        insideConstantMap.put("JANUARY", 0);
-        insideConstantMap.put("FEBRUARY", 1);
-        insideConstantMap.put("MARCH", 2);
-        insideConstantMap.put("APRIL", 3);
-        insideConstantMap.put("MAY", 4);
-        insideConstantMap.put("JUNE", 5);
-        insideConstantMap.put("JULY", 6);
-        insideConstantMap.put("AUGUST", 7);
-        insideConstantMap.put("SEPTEMBER", 8);
-        insideConstantMap.put("OCTOBER", 9);
-        insideConstantMap.put("NOVEMBER", 10);
-        insideConstantMap.put("DECEMBER", 11);
+        insideConstantMap.put("JANUARY", Calendar.JANUARY);
+        insideConstantMap.put("FEBRUARY", Calendar.FEBRUARY);
+        insideConstantMap.put("MARCH", Calendar.MARCH);
+        insideConstantMap.put("APRIL", Calendar.APRIL);
+        insideConstantMap.put("MAY", Calendar.MAY);
+        insideConstantMap.put("JUNE", Calendar.JUNE);
+        insideConstantMap.put("JULY", Calendar.JULY);
+        insideConstantMap.put("AUGUST", Calendar.AUGUST);
+        insideConstantMap.put("SEPTEMBER", Calendar.SEPTEMBER);
+        insideConstantMap.put("OCTOBER", Calendar.OCTOBER);
+        insideConstantMap.put("NOVEMBER", Calendar.NOVEMBER);
+        insideConstantMap.put("DECEMBER", Calendar.DECEMBER);
 
         CONSTANT_MAP = ImmutableMap.copyOf(insideConstantMap);
     }
@@ -74,9 +75,9 @@ public class TimeConstantBeanResolver implements BeanResolver {
     public Object resolve(@NotNull EvaluationContext context, @NotNull String beanName) throws AccessException {
         // Field names are tried first. The two maps share no names, and lookup is case-sensitive,
         // so "@year" fails.
-        Integer fieldName = FIELD_NAME_MAP.get(beanName);
-        if (Objects.nonNull(fieldName)) {
-            return fieldName;
+        Integer field = FIELD_NAME_MAP.get(beanName);
+        if (Objects.nonNull(field)) {
+            return field;
         }
 
         Integer constant = CONSTANT_MAP.get(beanName);
