@@ -50,7 +50,7 @@ public class CpuInfoService implements JobConsumerAssert{
     /**
      * 单核CPU的负载
      */
-    private volatile Float cpuloadPercore = 0.0F;
+    private volatile Float cpuLoadPerCore = 0.0F;
 
     @PostConstruct
     public void init() {
@@ -113,21 +113,21 @@ public class CpuInfoService implements JobConsumerAssert{
         int index = uptime.indexOf(loadPrefix);
         // Example: "up 3 days, load average: 1.52, 1.20, 0.98" gives "1.52, 1.20, 0.98".
         String sub = uptime.substring(index).substring(loadPrefix.length()).trim();
-        String[] tmps = sub.split(",");
+        String[] loads = sub.split(",");
         // Output with no commas is split on spaces instead.
-        if (tmps.length == 1){
-            tmps = sub.split(" ");
+        if (loads.length == 1){
+            loads = sub.split(" ");
         }
 
-        Float cpuload = Float.valueOf(tmps[0].trim());
+        Float cpuLoad = Float.valueOf(loads[0].trim());
         // Example: a 1-minute load of 1.52 on 4 cores gives 0.38.
-        cpuloadPercore = cpuload/cpuCoreNum;
+        cpuLoadPerCore = cpuLoad/cpuCoreNum;
     }
 
     @Override
     public boolean canConsumer() {
-        if (cpuloadPercore > monitorProperties.getMaxCpuLoadPerCore()){
-            log.info("CPU过载：max("+monitorProperties.getMaxCpuLoadPerCore()+"),current:("+cpuloadPercore+")");
+        if (cpuLoadPerCore > monitorProperties.getMaxCpuLoadPerCore()){
+            log.info("CPU过载：max("+monitorProperties.getMaxCpuLoadPerCore()+"),current:("+cpuLoadPerCore+")");
             return false;
         }
         return true;

@@ -92,13 +92,13 @@ public class ConfigRender {
             Set<String> dependencies = analyseScript(sourceValue);
 
             // 依赖值
-            Properties dependencieKeyValues = new Properties();
+            Properties dependencyValues = new Properties();
             for (String preKey : dependencies) {
-                dependencieKeyValues.put(preKey, getRenderConfig(preKey));
+                dependencyValues.put(preKey, getRenderConfig(preKey));
             }
 
             // 脚本渲染
-            String renderValue = replaceArgs(sourceValue, dependencieKeyValues);
+            String renderValue = replaceArgs(sourceValue, dependencyValues);
             cache.put(key, renderValue);
             return cache.get(key);
         } catch (Exception e) {
@@ -206,10 +206,10 @@ public class ConfigRender {
     }
 
     public static void main(String[] args) {
-        String sss = "dsds:${@now}:dsdsds";
+        String template = "dsds:${@now}:dsdsds";
         Properties properties = new Properties();
 
         // Prints the template unchanged, since "@now" has no value.
-        System.out.println(ConfigRender.replaceArgs(sss, properties));
+        System.out.println(ConfigRender.replaceArgs(template, properties));
     }
 }
