@@ -3,6 +3,7 @@ package cn.com.talrevex.linglong.client.job.consumer;
 import cn.com.talrevex.boot.event.ContextClosingEvent;
 import cn.com.talrevex.boot.event.MainContextRefreshedEvent;
 import cn.com.talrevex.boot.utils.NetUtils;
+import cn.com.talrevex.linglong.client.constant.JobInvokeType;
 import cn.com.talrevex.linglong.client.domain.dto.JobKey;
 import cn.com.talrevex.linglong.client.domain.params.JobInvokerParams;
 import cn.com.talrevex.linglong.client.job.jobs.WorkerScheduleJobManager;
@@ -125,8 +126,7 @@ public class WorkerJobConsumer extends AbstractExecutionThreadService {
     public void run() {
         while (isRunning()) {
             try {
-                boolean canRun = canRunJob();
-                if (!canRun) {
+                if (!canRunJob()) {
                     // While blocked by an assert, waits about 3 s in 1 s steps and checks for
                     // shutdown between steps so stopping is not delayed.
                     int retryTime = 3;
@@ -153,7 +153,7 @@ public class WorkerJobConsumer extends AbstractExecutionThreadService {
                 }
                 // A failed submit is only logged, and polling goes on.
                 try {
-                    JobKey jobKey = new JobKey("action", invoker.getHistoryId());
+                    JobKey jobKey = new JobKey(JobInvokeType.ACTION, invoker.getHistoryId());
                     workerScheduleJobManager.submitScheduleJob(jobKey, invoker.getJobLevel());
                 } catch (Exception e) {
                     log.error("任务运行失败", e);
