@@ -32,12 +32,12 @@ public interface RemoteJobApiService {
     /**
      * 更新一个脚本内容
      */
-    void updateJobScript(JobScriptParams jobScriptUpdateVo)throws BizException;
+    void updateJobScript(JobScriptParams jobScriptParams)throws BizException;
 
     /**
      * 查询一个空间下的
      */
-    List<JobDto> searchJob(String space,SearchJobParams searchJobParamsVo) throws BizException;
+    List<JobDto> searchJob(String space,SearchJobParams searchJobParams) throws BizException;
 
     /**
      * 开始/禁用 定时计算任务
@@ -47,5 +47,5 @@ public interface RemoteJobApiService {
     /**
      * 立即执行任务
      */
-    RunJobResult runJob(@Valid RunJobParams runJobParamsVo)throws BizException;
+    RunJobResult runJob(@Valid RunJobParams runJobParams)throws BizException;
 }

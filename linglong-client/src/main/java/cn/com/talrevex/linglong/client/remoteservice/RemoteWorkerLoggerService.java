@@ -22,5 +22,5 @@ public interface RemoteWorkerLoggerService {
     /**
      * 分页检索检索
      */
-    List<JobLogDto> findJobLogs(JobLogSearchParams jobLogSearchParamsVo);
+    List<JobLogDto> findJobLogs(JobLogSearchParams jobLogSearchParams);
 }
