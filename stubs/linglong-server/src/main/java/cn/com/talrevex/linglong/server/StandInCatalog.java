@@ -32,7 +32,8 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 
 /**
- * Also answers both RemoteHiveService interfaces (002's and 003's) by method name; see RemoteApiController.
+ * Also answers both RemoteHiveService interfaces (linglong-remoteservice's and linglong-worker-api's) by method
+ * name; see RemoteApiController.
  */
 @Service
 public class StandInCatalog implements RemoteJobApiService, RemoteJobInfoService, RemoteJobTypeService,
@@ -147,14 +148,14 @@ public class StandInCatalog implements RemoteJobApiService, RemoteJobInfoService
     }
 
     /**
-     * 002's RemoteHiveService.
+     * linglong-remoteservice's RemoteHiveService.
      */
     public Long getHistoryIdByTaskId(Integer taskId) {
         return hiveTask(taskId).map(StandInData.HiveTask::getHistoryId).orElse(null);
     }
 
     /**
-     * 003's RemoteHiveService.
+     * linglong-worker-api's RemoteHiveService.
      */
     public JobKey getJobKeyByTaskId(Integer taskId) {
         return hiveTask(taskId).map(t -> new JobKey(t.getInvokeType(), t.getHistoryId())).orElse(null);
